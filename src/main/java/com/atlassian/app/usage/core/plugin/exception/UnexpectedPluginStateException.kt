@@ -1,0 +1,3 @@
+package com.atlassian.app.usage.core.plugin.exception
+
+class UnexpectedPluginStateException(message: String) : RuntimeException(message)

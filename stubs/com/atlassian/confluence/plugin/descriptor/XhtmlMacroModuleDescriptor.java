@@ -1,0 +1,15 @@
+// Stand-in for Confluence's module descriptor of a plugin's XHTML macro.
+package com.atlassian.confluence.plugin.descriptor;
+
+import com.atlassian.confluence.macro.browser.beans.MacroMetadata;
+import com.atlassian.plugin.ModuleDescriptor;
+
+public class XhtmlMacroModuleDescriptor extends ModuleDescriptor<MacroMetadata> {
+    public XhtmlMacroModuleDescriptor(String key, String pluginKey, MacroMetadata macroMetadata) {
+        super(key, pluginKey, macroMetadata);
+    }
+
+    public MacroMetadata getMacroMetadata() {
+        return getModule();
+    }
+}
