@@ -38,7 +38,7 @@ class ConfluenceFeatureFlagManager(
     }
 
     @EventListener
-    fun onClearAllCachesEvent(featureFlagChangedEvent: SiteDarkFeatureEnabledEvent) {
+    fun onFeatureFlagEnabledEvent(featureFlagChangedEvent: SiteDarkFeatureEnabledEvent) {
         if (!isAppUsageFeatureFlag(featureFlagChangedEvent)) return
         updateCacheValues()
     }
