@@ -25,7 +25,7 @@ class ConfluenceExportServiceConfig {
         OsgiServices.exportOsgiService(moduleServicesCacheWrapper, ExportOptions.`as`(LifecycleAware::class.java))
 
     @Bean
-    fun exportRestUsageDatabaseAggregatorServiceServiceAsLifecycleAware(restUsageDatabaseAggregatorService: RestUsageDatabaseAggregatorService): FactoryBean<ServiceRegistration<Any>> =
+    fun exportRestUsageDatabaseAggregatorServiceAsLifecycleAware(restUsageDatabaseAggregatorService: RestUsageDatabaseAggregatorService): FactoryBean<ServiceRegistration<Any>> =
         OsgiServices.exportOsgiService(
             restUsageDatabaseAggregatorService,
             ExportOptions.`as`(LifecycleAware::class.java)
