@@ -8,8 +8,6 @@ import com.atlassian.app.usage.confluence.features.macro.usage.dto.MacroUsageDet
 import com.atlassian.app.usage.confluence.features.macro.usage.dto.TopSpace
 import com.atlassian.confluence.api.model.Expansion
 import com.atlassian.confluence.api.model.Expansions
-import com.atlassian.confluence.api.model.content.History
-import com.atlassian.confluence.api.model.content.Version
 import com.atlassian.confluence.api.model.pagination.SimplePageRequest
 import com.atlassian.confluence.api.service.search.CQLSearchService
 import com.atlassian.confluence.macro.browser.UserMacroMetadataProvider
@@ -152,10 +150,10 @@ class MacroUsageService(
             val history = content[0].historyRef
 
             if (history.existsAndExpanded()) {
-                val lastUpdate = (history.get() as History).lastUpdatedRef
+                val lastUpdate = history.get().lastUpdatedRef
 
                 if (lastUpdate.existsAndExpanded()) {
-                    return (lastUpdate.get() as Version).whenAt.toInstant()
+                    return lastUpdate.get().whenAt.toInstant()
                 }
             }
         }
