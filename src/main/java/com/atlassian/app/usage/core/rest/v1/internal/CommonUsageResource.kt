@@ -82,11 +82,9 @@ abstract class CommonUsageResource @Inject constructor(
             )
         )
 
-        val response = Response
+        return Response
             .ok(responseStreamHelper.write(DatabaseTablesResponseEntity(databaseTablesEntities)), MediaType.APPLICATION_JSON)
             .build()
-
-        return response
     }
 
     @GET

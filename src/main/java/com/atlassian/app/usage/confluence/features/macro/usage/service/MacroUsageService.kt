@@ -169,8 +169,7 @@ class MacroUsageService(
     @VisibleForTesting
     fun getPageCountByMacroName(macroName: String): Int {
         val cql = latestVersionMacroCql(macroName)
-        val pageCount: Int = cqlSearchService.countContent(cql)
-        return pageCount
+        return cqlSearchService.countContent(cql)
     }
 
     /**

@@ -43,8 +43,7 @@ class DatabaseTablesFinderImpl(
                 DatabaseTableEntity(tableName, rowCount, null)
             } catch (exception: RuntimeException) {
                 logger.error("Exception when trying to find rows with tableName: $tableName", exception)
-                val exceptionCause = exception.cause
-                when (exceptionCause) {
+                when (exception.cause) {
                     is SQLException -> {
                         publishSQLExceptionEvent()
                         DatabaseTableEntity(tableName, null, DatabaseTablesFailureReason.SQL)
